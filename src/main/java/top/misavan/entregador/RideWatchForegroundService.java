@@ -347,7 +347,7 @@ public class RideWatchForegroundService extends Service {
     /**
      * Lines are joined without separators, which is enough for a JSON body.
      */
-    private String readBody(InputStream stream) throws Exception {
+    static String readBody(InputStream stream) throws Exception {
         if (stream == null) return "";
         StringBuilder body = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
