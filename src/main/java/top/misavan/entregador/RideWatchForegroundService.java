@@ -195,6 +195,8 @@ public class RideWatchForegroundService extends Service {
     }
 
     private void alertOrder(JSONObject order) {
+        // A poll still in flight when watching stopped can post this after the service is gone.
+        if (!running) return;
         int orderId = order.optInt("id", 0);
         // Checked again because a dismiss can land between the poll and this main-thread run.
         if (RideAlertController.isOrderSuppressed(this, orderId)) {
